@@ -42,6 +42,7 @@ import games.my.mrgs.internal.api.HttpRequest
 import games.my.mrgs.internal.api.MediaType
 import games.my.mrgs.internal.utils.DeviceUtils
 import games.my.mrgs.internal.utils.ThreadUtils
+import games.my.mrgs.utils.MRGSPair
 import games.my.mrgs.utils.optional.Consumer
 
 import java.text.DateFormat
@@ -249,7 +250,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         }
     }
 
-    override fun queryProductDetails(items: Set<String>) {
+    override fun queryProductDetails(items: MutableSet<MRGSPair<String, String>>) {
         // The query itself runs on the UI thread once the client is ready or the queue is drained.
         val queryTask = Runnable {
             queryProductDetails(this, items)
@@ -428,12 +429,10 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         }
     }
 
-    private fun queryProductDetails(billing: CatappultBilling, productIds: Set<String>) {
-        // ProductDetailsCallback receives the details collected for the same ID set.
-        // queryNextBatch starts the first batch.
-        ProductDetailsCollector(billing.billingClient, productIds).apply {
-            this.consumer = ProductDetailsCallback(billing, productIds)
-        }.queryNextBatch()
+    private fun queryProductDetails(billing: CatappultBilling, products: MutableSet<MRGSPair<String, String>>) {
+        // MissingProductsCallback receives the details collected for the same (productId, type)
+        // pairs. collect starts the first batch.
+        ProductDetailsCollector(billing.billingClient, products).collect(MissingProductsCallback(billing, products))
     }
 
     private fun queryPurchasesAsync(billing: CatappultBilling) {
