@@ -85,8 +85,9 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
      */
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
-     * Runnables deferred until the next setup result. They are drained whatever that result is, so
-     * a queued task can run while the client is still not ready.
+     * Runnables deferred until the next setup result, or until connectToService finds setup already
+     * finished. They are drained whatever that result is, so a queued task can run while the client
+     * is still not ready.
      */
     private val pendingTasks: ConcurrentLinkedQueue<Runnable> = ConcurrentLinkedQueue()
 
@@ -113,8 +114,8 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
 
     fun connectToService() {
         MRGSLog.d("MRGSBilling connectToService: connected=$connected connecting=$connecting")
-        // When already connected or mid-connection this is a no-op, and any task just queued waits
-        // for the setup result already on its way.
+        // Mid-connection this is a no-op, and any task just queued waits for the setup result
+        // already on its way. When setup already finished, the queued tasks run now.
         if (!connected && !connecting) {
             connecting = true
 
@@ -134,6 +135,11 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
                         .build()
                     onBillingSetupFinished(result)
                 }
+            }
+        } else if (connected) {
+            while (!pendingTasks.isEmpty()) {
+                val task = pendingTasks.poll() ?: break
+                ThreadUtils.runOnUiThread(task)
             }
         }
     }
@@ -174,12 +180,9 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             MRGSLog.d("MRGSBilling onBillingSetupFinished")
         }
 
-        // The queue is snapshotted and cleared, then each task is posted to the UI thread in the
-        // order it was added.
-        val pending = LinkedList(pendingTasks)
-        pendingTasks.clear()
-        while (!pending.isEmpty()) {
-            val task = pending.poll()
+        // Each task is taken off the queue and posted to the UI thread in the order it was added.
+        while (!pendingTasks.isEmpty()) {
+            val task = pendingTasks.poll() ?: break
             ThreadUtils.runOnUiThread(task)
         }
     }
