@@ -204,11 +204,11 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
                 if (purchases != null && purchases.isNotEmpty()) {
                     for (purchase in purchases) {
                         val productId = purchase.products.first()
-                        val product = (findProduct(productId) as CatappultProduct?) ?: BillingProduct(productId)
+                        val product = findProduct(productId) ?: BillingProduct(productId)
                         onPurchaseCanceled(product, CatappultTransaction(purchase))
                     }
                 } else {
-                    val product = (pendingRequest?.product as CatappultProduct?) ?: BillingProduct("unknown")
+                    val product = pendingRequest?.product ?: BillingProduct("unknown")
                     onPurchaseCanceled(product, null)
                 }
             }
@@ -425,7 +425,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
                 dispatchError(error, product, transaction, null)
             }
         } else {
-            val product = (pendingRequest?.product as CatappultProduct?) ?: BillingProduct("unknown")
+            val product = pendingRequest?.product ?: BillingProduct("unknown")
             dispatchError(
                 error, product, null, null
             )
@@ -629,7 +629,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
                 val productId = purchase.products.first()
                 // A purchase whose product is not in the catalog is reported as unknownProduct
                 // with a bare BillingProduct. It never reaches validation.
-                val product = findProduct(productId) as CatappultProduct?
+                val product = findProduct(productId)
                 val transaction = CatappultTransaction(purchase)
                 if (product != null) {
                     when (purchase.purchaseState) {

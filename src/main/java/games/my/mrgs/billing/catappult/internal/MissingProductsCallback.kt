@@ -32,7 +32,7 @@ internal class MissingProductsCallback(
         // [b].
         for (iSku in products) {
             if (!productsReceived.contains(iSku.first)) {
-                unavailableProducts.add(iSku.first as String)
+                unavailableProducts.add(iSku.first)
             }
         }
 

@@ -64,7 +64,7 @@ internal class ProductDetailsCollector(
     fun queryNextBatch() {
         val query = pendingQueries.poll()
         if (query != null) {
-            val productType = query.first as String
+            val productType = query.first
             val productSet = ArrayList<QueryProductDetailsParams.Product>()
             for (productId in query.second) {
                 val product: QueryProductDetailsParams.Product =
