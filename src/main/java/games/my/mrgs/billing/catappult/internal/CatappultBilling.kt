@@ -308,31 +308,28 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
 
     @Throws(JSONException::class)
     override fun buildRequest(product: CatappultProduct, transaction: CatappultTransaction): HttpRequest {
-        val validatedProduct = product
-        val validatedTransaction = transaction
-
         // The product ID is taken from the purchase's first product, not from the product
         // argument.
-        val productId = validatedTransaction.purchase.products.first()
+        val productId = transaction.purchase.products.first()
 
         val productJson = JSONObject().apply {
             put("productId", productId)
-            put("title", validatedProduct.details.title)
-            put("description", validatedProduct.description)
+            put("title", product.details.title)
+            put("description", product.description)
             // Only productType "subs" is marked as a subscription.
-            put("isSubscription", validatedProduct.productType == "subs")
+            put("isSubscription", product.productType == "subs")
             try {
                 // Micros are converted to units: "1990000" becomes 1.99. If parsing fails, the
                 // formatted price string is sent instead and currency is left out.
-                put("price", java.lang.Double.parseDouble(validatedProduct.priceMicros) * 0.000001) // (amount in micro-units)
-                put("currency", validatedProduct.currency)
+                put("price", java.lang.Double.parseDouble(product.priceMicros) * 0.000001) // (amount in micro-units)
+                put("currency", product.currency)
             } catch (error: Exception) {
-                put("price", validatedProduct.price)
+                put("price", product.price)
             }
             put("quantity", 1)
             // purchaseTime is in milliseconds. Integer division gives seconds, so 5500 becomes 5.
-            put("createTime", validatedTransaction.purchase.purchaseTime / 1000) // Time when order was purchased (seconds from Unix epoch)
-            put("developerPayload", validatedTransaction.purchase.developerPayload)
+            put("createTime", transaction.purchase.purchaseTime / 1000) // Time when order was purchased (seconds from Unix epoch)
+            put("developerPayload", transaction.purchase.developerPayload)
         }
 
         val deviceJson = JSONObject().apply {
@@ -351,9 +348,9 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             // For "cons" products, the user ID is resolved through payloadStorage from the product
             // ID and the current user ID. An empty string stands for no user. Other types send the
             // current user ID directly.
-            val anotherUserId = if (validatedProduct.productType == "cons") {
+            val anotherUserId = if (product.productType == "cons") {
                 val currentUserId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-                payloadStorage.getUserId(validatedProduct.details.productId, currentUserId)
+                payloadStorage.getUserId(product.details.productId, currentUserId)
             } else {
                 MRGSUsers.getInstance().currentUserIdOptional.orElse("")
             }
@@ -380,11 +377,11 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             put("device", deviceJson)
             put("user", userJson)
             put("app", appJson)
-            put("transactionId", validatedTransaction.purchase.orderId)
-            put("purchaseToken", validatedTransaction.purchase.purchaseToken)
+            put("transactionId", transaction.purchase.orderId)
+            put("purchaseToken", transaction.purchase.purchaseToken)
             // This is the promo code saved at launch for this product ID. It is sent only when one
             // was stored.
-            val promocode = payloadStorage.getPromoCode(validatedProduct.details.productId)
+            val promocode = payloadStorage.getPromoCode(product.details.productId)
             if (promocode != null) {
                 put("promocode", promocode)
             }
@@ -400,11 +397,10 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         // The endpoint depends on the service host and this app's ID.
         val url = host.paymentsCatappult(appId)
 
-        val request = HttpRequest.Builder()
+        return HttpRequest.Builder()
             .url(url)
             .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, bodyJson.toString()))
             .build()
-        return request
     }
 
     /**
@@ -444,8 +440,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         val purchasesConsume = Consumer<List<Purchase>> { purchases ->
             val items = ArrayList<CatappultTransaction>()
             for (purchase in purchases) {
-                val result = CatappultTransaction(purchase)
-                items.add(result)
+                items.add(CatappultTransaction(purchase))
             }
 
             billing.onPurchasesQueried(items)
@@ -623,9 +618,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         }
 
         ThreadUtils.invokeInBackground {
-            val iter = received.iterator()
-            while (iter.hasNext()) {
-                val purchase = iter.next()
+            for (purchase in received) {
                 val productId = purchase.products.first()
                 // A purchase whose product is not in the catalog is reported as unknownProduct
                 // with a bare BillingProduct. It never reaches validation.

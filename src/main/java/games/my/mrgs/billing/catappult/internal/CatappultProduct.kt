@@ -7,7 +7,6 @@ package games.my.mrgs.billing.catappult.internal
 
 import com.aptoide.sdk.billing.ProductDetails
 import com.aptoide.sdk.billing.ProductDetails.PricingPhase
-import com.aptoide.sdk.billing.ProductDetails.SubscriptionOfferDetails
 import games.my.mrgs.billing.internal.BillingProduct
 
 internal class CatappultProduct(val details: ProductDetails, val productType: String) : BillingProduct() {
@@ -66,14 +65,12 @@ internal class CatappultProduct(val details: ProductDetails, val productType: St
     private val firstPaidPhase: PricingPhase?
         get() {
             val subscriptionOffers = details.subscriptionOfferDetails
-            val offer: SubscriptionOfferDetails?
             return if (subscriptionOffers != null && !subscriptionOffers.isEmpty()) {
-                offer = subscriptionOffers.first()
-                val phases = offer.pricingPhases.pricingPhaseList
+                val phases = subscriptionOffers.first().pricingPhases.pricingPhaseList
                 // Free phases are skipped: a trial at 0 micros followed by a 4990000-micro phase
                 // yields the second. If every phase is free the result is null, and the getters
                 // return "".
-                phases.firstOrNull() { pricingPhase -> pricingPhase.priceAmountMicros > 0 }
+                phases.firstOrNull { pricingPhase -> pricingPhase.priceAmountMicros > 0 }
             } else {
                 null
             }

@@ -113,8 +113,7 @@ internal class ProductDetailsCollector(
                 MRGSLog.d("MRGSBillingCollector Load products failed, responseCode: $responseCode")
                 val error: MRGSError =
                     MRGSBillingError.CatappultError(responseCode, "Error loading skuDetails. Response code: $responseCode")
-                val callback = collector.callback
-                callback?.onFailed(error)
+                collector.callback?.onFailed(error)
             } else {
                 for (details in skuList) {
                     // Returned ids that were not requested have no type and are left out.

@@ -40,7 +40,6 @@ internal class PurchasesCollector(private val billingClient: AptoideBillingClien
             }
         } else {
             // With no types at all, the consumer receives an empty list right away.
-            val consumer = consumer
             consumer?.accept(purchases)
         }
 
