@@ -130,7 +130,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
                     val message = "MRGSBilling connection failed: ${error.message}"
                     MRGSLog.error(message, error)
                     val result = BillingResult.newBuilder()
-                        .setResponseCode(6)
+                        .setResponseCode(ResponseCode.ERROR.value)
                         .setDebugMessage(message)
                         .build()
                     onBillingSetupFinished(result)
@@ -172,7 +172,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         connecting = false
         // Any nonzero response code leaves the client unavailable for later readiness checks.
-        connected = billingResult.responseCode == 0
+        connected = billingResult.responseCode == ResponseCode.OK.value
 
         if (!connected) {
             MRGSLog.d("MRGSBilling can not connect to billing service, responseCode: ${billingResult.responseCode}")
@@ -189,7 +189,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         when (val responseCode = billingResult.responseCode) {
-            0 -> {
+            ResponseCode.OK.value -> {
                 BillingMetrics.logPurchasedEvent()
                 // a successful result without purchases is left unhandled
                 if (purchases != null) {
@@ -199,7 +199,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             // Code 1 is a cancel. Each returned purchase is reported with its catalog product, or
             // a bare BillingProduct for unknown IDs. With no purchases, the product comes from
             // pendingRequest, or a placeholder named "unknown".
-            1 -> {
+            ResponseCode.USER_CANCELED.value -> {
                 BillingMetrics.logCanceledEvent()
                 if (purchases != null && purchases.isNotEmpty()) {
                     for (purchase in purchases) {
@@ -474,7 +474,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
 
         // Free-trial handling is considered only when the client reports the FREE_TRIALS feature
         // with code 0.
-        val ft = billingClient.isFeatureSupported(AptoideBillingClient.FeatureType.FREE_TRIALS.toInt()).responseCode == 0
+        val ft = billingClient.isFeatureSupported(AptoideBillingClient.FeatureType.FREE_TRIALS.toInt()).responseCode == ResponseCode.OK.value
 
         var isFT = false
         if (ft) {
@@ -515,7 +515,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
         // the user, product ID and promo code that buildRequest later reads.
         ThreadUtils.invokeInBackground {
             val result = billingClient.launchBillingFlow(activity, billingParams)
-            if (result.responseCode == 0) {
+            if (result.responseCode == ResponseCode.OK.value) {
                 pendingRequest = request
                 payloadStorage.save(
                     product.details.productId,
@@ -569,7 +569,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
     ) {
         // Only code 0 completes the purchase. Any other code dispatches an error that keeps the
         // transaction and validation result.
-        if (result.responseCode == 0) {
+        if (result.responseCode == ResponseCode.OK.value) {
             billing.finishPurchase(product, transaction, validatedV2)
         } else {
             val consumeError = "consumeAsync with error, responseCode: ${result.responseCode}"

@@ -12,6 +12,7 @@ import com.aptoide.sdk.billing.AptoideBillingClient
 import com.aptoide.sdk.billing.BillingResult
 import com.aptoide.sdk.billing.QueryProductDetailsParams
 import com.aptoide.sdk.billing.QueryProductDetailsResult
+import com.aptoide.sdk.billing.ResponseCode
 import games.my.mrgs.MRGSError
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.billing.MRGSBillingError
@@ -109,7 +110,7 @@ internal class ProductDetailsCollector(
             MRGSLog.d("CatappultBilling collect products, 'onSkuDetailsResponseListener' responseCode-$responseCode - skuList: $skuList")
             // On failure, products gathered from an earlier batch are dropped and the remaining
             // batch is never queried.
-            if (responseCode != 0) {
+            if (responseCode != ResponseCode.OK.value) {
                 MRGSLog.d("MRGSBillingCollector Load products failed, responseCode: $responseCode")
                 val error: MRGSError =
                     MRGSBillingError.CatappultError(responseCode, "Error loading skuDetails. Response code: $responseCode")

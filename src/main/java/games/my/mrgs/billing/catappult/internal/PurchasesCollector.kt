@@ -11,6 +11,7 @@ import com.aptoide.sdk.billing.BillingResult
 import com.aptoide.sdk.billing.Purchase
 import com.aptoide.sdk.billing.PurchasesResult
 import com.aptoide.sdk.billing.QueryPurchasesParams
+import com.aptoide.sdk.billing.ResponseCode
 import games.my.mrgs.MRGSLog
 import games.my.mrgs.utils.optional.Consumer
 import java.util.LinkedList
@@ -55,7 +56,7 @@ internal class PurchasesCollector(private val billingClient: AptoideBillingClien
             val result = PurchasesResult(list, billingResult)
             // A failing type is logged and skipped rather than ending the chain. For example, with
             // [inapp, subs] and subs failing, the consumer gets only the inapp purchases.
-            if (result.billingResult.responseCode == 0) {
+            if (result.billingResult.responseCode == ResponseCode.OK.value) {
                 collector.purchases.addAll(result.purchasesList)
             } else {
                 MRGSLog.d("MRGSBillingCollector restoreTransaction with type: $type failed, response code: ${result.billingResult.responseCode}")
