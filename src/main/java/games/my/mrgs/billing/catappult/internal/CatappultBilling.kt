@@ -348,13 +348,13 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             // For "cons" products, the user ID is resolved through payloadStorage from the product
             // ID and the current user ID. An empty string stands for no user. Other types send the
             // current user ID directly.
-            val anotherUserId = if (product.productType == "cons") {
+            val userId = if (product.productType == "cons") {
                 val currentUserId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
                 payloadStorage.getUserId(product.details.productId, currentUserId)
             } else {
                 MRGSUsers.getInstance().currentUserIdOptional.orElse("")
             }
-            put("userId", anotherUserId)
+            put("userId", userId)
         }
 
         val appJson = JSONObject().apply {
@@ -474,10 +474,10 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
 
         // Free-trial handling is considered only when the client reports the FREE_TRIALS feature
         // with code 0.
-        val ft = billingClient.isFeatureSupported(AptoideBillingClient.FeatureType.FREE_TRIALS.toInt()).responseCode == ResponseCode.OK.value
+        val freeTrialsSupported = billingClient.isFeatureSupported(AptoideBillingClient.FeatureType.FREE_TRIALS.toInt()).responseCode == ResponseCode.OK.value
 
-        var isFT = false
-        if (ft) {
+        var isFreeTrial = false
+        if (freeTrialsSupported) {
             // Only non-inapp products are checked, and only the first subscription offer's trial
             // details are used.
             val periodEndDate = if (product.productType != "inapp") {
@@ -491,14 +491,14 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
                 null
             }
             if (periodEndDate != null) {
-                isFT = try {
+                isFreeTrial = try {
                     // Cuts the text after the last '+' and then after the last 'Z', so
                     // "...T10:00:00Z" becomes "...T10:00:00". The remainder is read as UTC.
-                    val sd = periodEndDate.substringBeforeLast("+").substringBeforeLast("Z")
+                    val trimmedEndDate = periodEndDate.substringBeforeLast("+").substringBeforeLast("Z")
 
                     val df: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
                     df.timeZone = TimeZone.getTimeZone("UTC")
-                    val date = df.parse(sd)
+                    val date = df.parse(trimmedEndDate)
                     // The flag is true only if the trial end is later than now. A parse failure
                     // yields false.
                     date?.after(Date()) == true
@@ -509,7 +509,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             }
         }
 
-        val billingParams = billingBuilder.setFreeTrial(isFT).build()
+        val billingParams = billingBuilder.setFreeTrial(isFreeTrial).build()
 
         // The billing flow is launched off the UI thread. Code 0 stores pendingRequest and saves
         // the user, product ID and promo code that buildRequest later reads.
@@ -648,9 +648,9 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
                         }
                     }
                 } else {
-                    val no = BillingProduct(productId)
+                    val unknownProduct = BillingProduct(productId)
                     val error = MRGSBillingError.unknownProduct(productId)
-                    dispatchError(error, no, transaction, null)
+                    dispatchError(error, unknownProduct, transaction, null)
                 }
             }
         }

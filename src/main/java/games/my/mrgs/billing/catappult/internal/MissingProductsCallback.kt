@@ -11,12 +11,12 @@ import java.util.HashSet
 import java.util.LinkedList
 
 internal class MissingProductsCallback(
-    val callback: CatappultBilling,
+    val billing: CatappultBilling,
     val products: MutableSet<MRGSPair<String, String>>
 ) : Collector.ResultCallback<List<CatappultProduct>> {
 
     override fun onFailed(error: MRGSError) {
-        callback.onError(error)
+        billing.onError(error)
     }
 
     override fun onSuccess(result: List<CatappultProduct>) {
@@ -30,12 +30,12 @@ internal class MissingProductsCallback(
         val unavailableProducts = LinkedList<String>()
         // For example, with {a, b, c} requested and only a and c returned, the unavailable list is
         // [b].
-        for (iSku in products) {
-            if (!productsReceived.contains(iSku.first)) {
-                unavailableProducts.add(iSku.first)
+        for (requestedProduct in products) {
+            if (!productsReceived.contains(requestedProduct.first)) {
+                unavailableProducts.add(requestedProduct.first)
             }
         }
 
-        callback.onProductsLoaded(result, unavailableProducts)
+        billing.onProductsLoaded(result, unavailableProducts)
     }
 }
