@@ -321,7 +321,7 @@ internal class CatappultBilling(context: Context, params: MRGSCatappultBillingPa
             try {
                 // Micros are converted to units: "1990000" becomes 1.99. If parsing fails, the
                 // formatted price string is sent instead and currency is left out.
-                put("price", java.lang.Double.parseDouble(product.priceMicros) * 0.000001) // (amount in micro-units)
+                put("price", java.lang.Double.parseDouble(product.priceMicros) * 0.000001)
                 put("currency", product.currency)
             } catch (error: Exception) {
                 put("price", product.price)
